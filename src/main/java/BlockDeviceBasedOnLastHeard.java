@@ -66,8 +66,8 @@ public class BlockDeviceBasedOnLastHeard {
 					System.out.println(devBkpOverview.getString("deviceName") + " last head is " + daysGap + " days back");
 					if (daysGap != 0 && daysGap >= days) {
 						// Devices already marked blocked are skipped, so a rerun adds no second
-						// audit entry.
-						if (!devBkpOverview.getBoolean("isDeviceBolcked")) {
+						// audit entry. A missing flag counts as not blocked.
+						if (!devBkpOverview.getBoolean("isDeviceBolcked", false)) {
 							BasicDBObject updateQuery = new BasicDBObject();
 							BasicDBObject deviceBkpOverviewupdateFields = new BasicDBObject();
 							deviceBkpOverviewupdateFields.append("isDeviceBolcked", true);
@@ -87,10 +87,9 @@ public class BlockDeviceBasedOnLastHeard {
 							// Reuses the deviceUUID filter, so DEVICE documents are matched on
 							// their own deviceUUID field.
 							deviceColl.updateOne(andQuery1, deviceUpdateQuery);
-							// A null userName throws here and is caught below, after the overview
-							// and device are already blocked, so no token is deleted and no audit
-							// entry is written.
-							Document user = (Document) userColl
+							// With no userName no user is looked up, so no token is deleted, but
+							// the audit entry is still written.
+							Document user = devBkpOverview.getString("userName") == null ? null : (Document) userColl
 									.find(new BasicDBObject("userNameLowerCase", devBkpOverview.getString("userName").toLowerCase())).first();
 							if (user != null) {
 								BasicDBObject userDbRefQuery = new BasicDBObject();

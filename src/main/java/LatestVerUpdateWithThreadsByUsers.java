@@ -10,6 +10,7 @@ import com.parablu.pcbd.domain.Device;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -44,6 +45,7 @@ import org.bson.Document;
 public class LatestVerUpdateWithThreadsByUsers {
 	private static TimerTask backupTimerTask;
 	private static Timer timer;
+	private static ExecutorService executor;
 	private static int count;
 	int deviceuuidCount;
 	private static int threads;
@@ -98,10 +100,10 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 						// cell type 0 is numeric
 						if (row.getCell(0).getCellType() == 0) {
-							// Numeric cells print with a trailing ".0", e.g. user 1001 reads as
-							// "1001.0" and is stored as "1001" to match userName.
-							userNameList.add(row.getCell(0).toString().replace(".0", ""));
-							System.out.println(row.getCell(0).toString().replace(".0", "") + ".....");
+							// Numeric cells are written in plain digits with a trailing ".0", e.g. user
+							// 1001 reads as "1001.0" and is stored as "1001" to match userName.
+							userNameList.add(BigDecimal.valueOf(row.getCell(0).getNumericCellValue()).toPlainString().replace(".0", ""));
+							System.out.println(BigDecimal.valueOf(row.getCell(0).getNumericCellValue()).toPlainString().replace(".0", "") + ".....");
 						} else {
 							userNameList.add(row.getCell(0).toString());
 							System.out.println(row.getCell(0).toString() + ".....");
@@ -177,7 +179,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 		}
 		System.out.println("total device size is...." + devList.size());
 		final int threadSizeVal = threadCount;
-		ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
+		executor = Executors.newFixedThreadPool(threadSizeVal);
 		final CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 
 		// The timer starts before the first jobs are queued. Its first run, after 1 s, simply
@@ -250,6 +252,12 @@ public class LatestVerUpdateWithThreadsByUsers {
 							System.out.println(Thread.currentThread().getName() + " future is done........");
 							callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool,
 									deviceProccesedForUpdate);
+							// No device is left to hand out: queued jobs still finish, then the
+							// pool and timer threads end and the program exits.
+							if (CollectionUtils.isEmpty(devList)) {
+								timer.cancel();
+								executor.shutdown();
+							}
 						}
 
 					} catch (Exception e) {

@@ -63,7 +63,7 @@ public class MaintenanceJobsTest {
 		long now = System.currentTimeMillis();
 		ObjectId alice = new ObjectId();
 		db.getCollection("USER").insertOne(new Document("_id", alice).append("userNameLowerCase", "alice"));
-		overview(db, "heard", now - 5 * DAY - HOUR, null, false);
+		overview(db, "heard", now - 5 * DAY - HOUR, null, null);
 		overview(db, "backedUp", 0L, now - 6 * DAY, false);
 		overview(db, "silent", null, null, false);
 		overview(db, "recent", now - 5 * DAY + HOUR, now - 30 * DAY, false);
@@ -112,7 +112,7 @@ public class MaintenanceJobsTest {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(workbookFile)) {
 			XSSFSheet sheet = workbook.createSheet();
 			sheet.createRow(0).createCell(0).setCellValue("alice");
-			sheet.createRow(1).createCell(0).setCellValue(1001);
+			sheet.createRow(1).createCell(0).setCellValue(12345678);
 			workbook.write(out);
 		}
 		runLatestVersionUpdate(workbookFile.getPath(), db, 3);
@@ -121,7 +121,7 @@ public class MaintenanceJobsTest {
 	}
 
 	private static void overview(MongoDatabase db, String device, Long lastHeardTime, Long lastSuccessfulBackupEndTime,
-			boolean blocked) {
+			Boolean blocked) {
 		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("deviceUUID", device)
 				.append("deviceName", device).append("userName", "Alice").append("lastHeardTime", lastHeardTime)
 				.append("lastSuccessfulBackupEndTime", lastSuccessfulBackupEndTime).append("isDeviceBolcked", blocked));
@@ -129,7 +129,7 @@ public class MaintenanceJobsTest {
 	}
 
 	/**
-	 * Devices dev1 to dev5 of users alice, 1001 and bob, dev5 already updated. In each, a.txt has
+	 * Devices dev1 to dev5 of users alice, 12345678 and bob, dev5 already updated. In each, a.txt has
 	 * three versions, b.txt one and c.txt is no longer present; with limit 2 the versions of a.txt
 	 * fall on two pages, as do the three folders. The latest versions sum to 45 times the number.
 	 */
@@ -140,7 +140,7 @@ public class MaintenanceJobsTest {
 		for (int i = 1; i <= 5; i++) {
 			String device = "dev" + i;
 			db.getCollection("DEVICE").insertOne(new Document("deviceUUID", device).append("destCollection", "BACKUP_IMAGES")
-					.append("decoupled", i == 2).append("userName", i == 1 ? "alice" : i == 2 ? "1001" : "bob"));
+					.append("decoupled", i == 2).append("userName", i == 1 ? "alice" : i == 2 ? "12345678" : "bob"));
 			db.getCollection("DEVICE_BACKUP_OVERVIEW")
 					.insertOne(new Document("deviceUUID", device).append("storageUtilized", 1000L * i));
 			images.insertMany(Arrays.asList(image(device, "", "docs", true, 0, 0), image(device, "docs", "sub", true, 0, 0),
@@ -161,8 +161,8 @@ public class MaintenanceJobsTest {
 	}
 
 	/**
-	 * Runs the job until DEVICE_LATEST_VERSION_UPDATED holds the given number of devices, then
-	 * ends it: the program itself keeps running after the last device.
+	 * Runs the job, which must end by itself once its devices are done, and checks how many devices
+	 * DEVICE_LATEST_VERSION_UPDATED then holds.
 	 */
 	private void runLatestVersionUpdate(String filePath, MongoDatabase db, int updated) throws Exception {
 		File settings = folder.newFile();
@@ -170,13 +170,7 @@ public class MaintenanceJobsTest {
 				+ filePath + "\n").getBytes());
 		Process process = start(folder.newFile(), LatestVerUpdateWithThreadsByUsers.class, settings.getPath());
 		try {
-			long deadline = System.currentTimeMillis() + 60000;
-			while (db.getCollection("DEVICE_LATEST_VERSION_UPDATED").countDocuments() < updated) {
-				assertTrue("devices not updated in time", System.currentTimeMillis() < deadline && process.isAlive());
-				Thread.sleep(200);
-			}
-			// time for a device that should have been left out to show up
-			Thread.sleep(1500);
+			assertEquals(0, run(process));
 			assertEquals(updated, db.getCollection("DEVICE_LATEST_VERSION_UPDATED").countDocuments());
 		} finally {
 			process.destroy();

@@ -29,6 +29,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.lang.StringUtils;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -98,8 +99,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 							continue;
 						}
 
-						// cell type 0 is numeric
-						if (row.getCell(0).getCellType() == 0) {
+						if (row.getCell(0).getCellType() == Cell.CELL_TYPE_NUMERIC) {
 							// Numeric cells are written in plain digits with a trailing ".0", e.g. user
 							// 1001 reads as "1001.0" and is stored as "1001" to match userName.
 							userNameList.add(BigDecimal.valueOf(row.getCell(0).getNumericCellValue()).toPlainString().replace(".0", ""));

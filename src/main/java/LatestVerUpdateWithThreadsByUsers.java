@@ -55,9 +55,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 	private static List<Device> devList = new ArrayList<Device>();
 
 	public static void main(String[] args) throws ConfigurationException {
-		PropertiesConfiguration config = null;
-
-		config = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
      
 		String mongoIP = config.getProperty("mongoIP").toString();
 		String mongoPort = config.getProperty("mongoPort").toString();
@@ -178,8 +176,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 			System.exit(0);
 		}
 		System.out.println("total device size is...." + devList.size());
-		final int threadSizeVal = threadCount;
-		executor = Executors.newFixedThreadPool(threadSizeVal);
+		executor = Executors.newFixedThreadPool(threadCount);
 		final CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 
 		// The timer starts before the first jobs are queued. Its first run, after 1 s, simply
@@ -189,7 +186,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 		// Seeds the pool with one device per thread. Later devices are submitted only by the timer
 		// as jobs complete.
-		for (int i = 0; i < threadSizeVal; i++) {
+		for (int i = 0; i < threadCount; i++) {
 
 			System.out.println("Creating thread for first time>>>>>>>>> i value::");
 
@@ -496,9 +493,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 				if (!CollectionUtils.isEmpty(allFilesList)) {
 					skip1++;
 					List<BackUpImage> allBkpImageList = new ArrayList<BackUpImage>();
-					int k = 0;
 					for (Document document : allFilesList) {
-						k++;
 						BackUpImage backUpImage = new BackUpImage();
 						backUpImage.setDevicePath(document.getString("devicePath"));
 						backUpImage.setFileName(document.getString("fileName"));

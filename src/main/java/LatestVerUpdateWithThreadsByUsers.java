@@ -77,7 +77,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 		MongoCollection deviceColl = db.getCollection("DEVICE");
 		MongoCollection latestDeviceBkpInfoColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
 
-		MongoCollection deviceProccesedForUpdate = db.getCollection("DEVICE_LATEST_VERSION_UPDATED");
+		MongoCollection deviceProcessedForUpdate = db.getCollection("DEVICE_LATEST_VERSION_UPDATED");
 		MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
 
 		FindIterable<Document> devices = null;
@@ -161,7 +161,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 			andQuery1.put("$and", whereQuery1);
 			// A device already recorded in DEVICE_LATEST_VERSION_UPDATED is skipped, so a rerun
 			// continues with the devices that were not finished.
-			Document latestDeviceBkpInfo = (Document) deviceProccesedForUpdate.find(andQuery1).first();
+			Document latestDeviceBkpInfo = (Document) deviceProcessedForUpdate.find(andQuery1).first();
 			if (latestDeviceBkpInfo == null) {
 				devList.add(device);
 			} else {
@@ -182,7 +182,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 		// The timer starts before the first jobs are queued. Its first run, after 1 s, simply
 		// waits in take() until one of them completes.
 		checkThreadStatusAndStartUpdate(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool,
-				deviceProccesedForUpdate);
+				deviceProcessedForUpdate);
 
 		// Seeds the pool with one device per thread. Later devices are submitted only by the timer
 		// as jobs complete.
@@ -190,7 +190,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 			System.out.println("Creating thread for first time>>>>>>>>> i value::");
 
-			callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool, deviceProccesedForUpdate);
+			callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool, deviceProcessedForUpdate);
 
 		}
 		Device device = getDeviceFromList();
@@ -198,7 +198,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 			// The main thread also processes one device itself, so up to threadCount + 1 devices
 			// are worked on at once.
-			updateLatestSize(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, device, deviceProccesedForUpdate);
+			updateLatestSize(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, device, deviceProcessedForUpdate);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 	private static void checkThreadStatusAndStartUpdate(MongoDatabase db, MongoCollection latestDeviceBkpInfoColl,
 			MongoCollection deviceBkpOverviewColl, CompletionService<String> pool,
-			MongoCollection deviceProccesedForUpdate) {
+			MongoCollection deviceProcessedForUpdate) {
 		if (timer == null) {
 			timer = new Timer();
 		}
@@ -248,7 +248,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 						if (future.isDone()) {
 							System.out.println(Thread.currentThread().getName() + " future is done........");
 							callUpdateDBEntries(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, pool,
-									deviceProccesedForUpdate);
+									deviceProcessedForUpdate);
 							// No device is left to hand out: queued jobs still finish, then the
 							// pool and timer threads end and the program exits.
 							if (CollectionUtils.isEmpty(devList)) {
@@ -269,14 +269,14 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 	private static void callUpdateDBEntries(MongoDatabase db, MongoCollection latestDeviceBkpInfoColl,
 			MongoCollection deviceBkpOverviewColl, CompletionService<String> pool,
-			MongoCollection deviceProccesedForUpdate) {
+			MongoCollection deviceProcessedForUpdate) {
 
 		Device device = getDeviceFromList();
 		if (device != null) {
-			Runnable uploadJob = () -> {
+			Runnable updateJob = () -> {
 				try {
 					updateLatestSize(db, latestDeviceBkpInfoColl, deviceBkpOverviewColl, device,
-							deviceProccesedForUpdate);
+							deviceProcessedForUpdate);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -286,7 +286,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 			// The result value is never read; the future only signals completion to take().
 			// Exceptions are caught inside the job, so a failed device still completes the future
 			// and frees a slot.
-			pool.submit(uploadJob, "");
+			pool.submit(updateJob, "");
 
 		}
 	}
@@ -313,7 +313,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 	}
 
 	private static void updateLatestSize(MongoDatabase db, MongoCollection latestDeviceBkpInfoColl,
-			MongoCollection deviceBkpOverviewColl, Device device, MongoCollection deviceProccesedForUpdate) {
+			MongoCollection deviceBkpOverviewColl, Device device, MongoCollection deviceProcessedForUpdate) {
 
 		if (device == null) {
 			System.out.println(Thread.currentThread().getName() + ".......Device is empty so return");
@@ -372,7 +372,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 				// The running total is passed in and returned, so it accumulates across all folder
 				// pages.
-				latestFileSizes = calacluateSizeForPaths(bkpColl, deviceUUID, allFoldersList, latestFileSizes,
+				latestFileSizes = calculateSizeForPaths(bkpColl, deviceUUID, allFoldersList, latestFileSizes,
 						deviceRestoredCheckColl);
 
 				allFoldersList = new ArrayList<Document>();
@@ -443,7 +443,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 		
 		// Written only after LATEST_DEVICE_BACKUP_INFO is stored. A device interrupted before this
 		// point has no marker and is recomputed on the next run.
-		deviceProccesedForUpdate.insertOne(latestBkpOverviewInfo);
+		deviceProcessedForUpdate.insertOne(latestBkpOverviewInfo);
 		// The scratch collection is only needed while summing this device.
 		deviceRestoredCheckColl.drop();
 		System.out.println(Thread.currentThread().getName() + "Ended for device :" + device.getDeviceUUID() + " on "
@@ -451,7 +451,7 @@ public class LatestVerUpdateWithThreadsByUsers {
 
 	}
 
-	private static long calacluateSizeForPaths(MongoCollection bkpColl, String deviceUUID,
+	private static long calculateSizeForPaths(MongoCollection bkpColl, String deviceUUID,
 			List<Document> allFoldersList, long latestFileSizes, MongoCollection deviceRestoredCheckColl) {
 		for (Document folder : allFoldersList) {
 			String folderName = "";
@@ -518,8 +518,8 @@ public class LatestVerUpdateWithThreadsByUsers {
 						checkwhereQuery.add(new BasicDBObject("devicePath", image.getDevicePath()));
 						checkwhereQuery.add(new BasicDBObject("fileName", image.getFileName()));
 						checkQuery.put("$and", checkwhereQuery);
-						Document alreadyProccedFile = (Document) deviceRestoredCheckColl.find(checkQuery).first();
-						if (alreadyProccedFile == null) {
+						Document alreadyProcessedFile = (Document) deviceRestoredCheckColl.find(checkQuery).first();
+						if (alreadyProcessedFile == null) {
 							// Adds only the size of the first, newest version seen for each path
 							// and name within this device.
 							latestFileSizes += image.getSize();
